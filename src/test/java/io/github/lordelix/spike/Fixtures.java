@@ -85,6 +85,19 @@ final class Fixtures {
         return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
+    /** A private field of the app's own views, read to find where to touch or what they hold. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
+    }
+
+    static void tap(android.view.View view, float x, float y) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
