@@ -70,7 +70,7 @@ final class Updater {
     }
 
     /** The releases of a list in the form of GitHub's releases API. */
-    static List<UpdateRules.Candidate> parse(String json) throws Exception {
+    private static List<UpdateRules.Candidate> parse(String json) throws Exception {
         JSONArray array = new JSONArray(json);
         List<UpdateRules.Candidate> out = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
