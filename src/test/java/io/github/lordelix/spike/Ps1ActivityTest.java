@@ -55,7 +55,7 @@ public class Ps1ActivityTest {
                 .putExtra(Ps1Activity.EXTRA_SCALE, 99).putExtra(Ps1Activity.EXTRA_RENDERER, "Vulkan"));
         File system = new File(ps1.getFilesDir(), "ps1/system");
         String[] args = ps1.getArguments();
-        assertEquals(new File(dir, "disc/game.bin").length(), 2352 * 3);
+        assertEquals(2352 * 3, new File(dir, "disc/game.bin").length());
         assertArrayEquals(new String[] {args[0], new File(dir, "disc/game.cue").getPath(), system.getPath(),
                 new File(dir, "saves").getPath(), "16", "user-bios.bin", "vulkan"}, args);
         assertTrue(args[0].endsWith("libswanstation.so"));
