@@ -592,7 +592,7 @@ public final class Ps2Pad extends View {
         float x = e.getX(idx), y = e.getY(idx);
         if (a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_POINTER_DOWN) {
             // Done leaves edit mode and consumes the touch.
-            if (leDone.contains(x, y)) { editing = false; selected = null; invalidate();
+            if (leDone.contains(x, y)) { editing = false; selected = null; editPointer = -1; invalidate();
                 if (editDone != null) editDone.run(); return true; }
             if (leMinus.contains(x, y)) { if (selected != null) resize(selected, -0.05f); return true; }
             if (lePlus.contains(x, y))  { if (selected != null) resize(selected, 0.05f); return true; }

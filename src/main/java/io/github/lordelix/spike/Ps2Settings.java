@@ -645,8 +645,12 @@ public final class Ps2Settings extends View {
                 // On CANCEL the dragged value is dropped and never applied. Only a real release
                 // applies the scale.
                 if (role == Role.SLIDER) {
-                    if (action == MotionEvent.ACTION_UP)
-                        setSliderFromX(ev.getX(idx), true);
+                    if (action == MotionEvent.ACTION_UP) {
+                        // When the slider finger lifted before this last one, its dragged value
+                        // stands.
+                        int i = ev.findPointerIndex(pointer);
+                        if (i >= 0) setSliderFromX(ev.getX(i), true); else activity.applyScalePercent(pendingScale);
+                    }
                 } else if (role == Role.PANEL && !scrolling && action == MotionEvent.ACTION_UP) {
                     contentTap(tapX, tapY); // the tap where the finger went down, not where it ended
                 }

@@ -198,6 +198,7 @@ final class Ps2Svg {
         Style style = new Style();
         ArrayList<Style> stack = new ArrayList<>();
         Grad grad = null;
+        int defs = 0; // depth inside elements whose shapes only define, never paint
         for (int ev = xp.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = xp.next()) {
             if (ev == XmlPullParser.START_TAG) {
                 String n = xp.getName();
@@ -229,9 +230,11 @@ final class Ps2Svg {
                     stack.add(style);
                     style = style.copy();
                     style.apply(a, true);
+                } else if (defining(n)) {
+                    defs++;
                 } else {
                     Path p = shapePath(n, a);
-                    if (p != null) {
+                    if (p != null && defs == 0) {
                         Style s = style.copy();
                         s.apply(a, false);
                         shapes.add(makeShape(p, s));
@@ -243,8 +246,13 @@ final class Ps2Svg {
                 // nowhere.
                 if (n.equals("g") && !stack.isEmpty()) style = stack.remove(stack.size() - 1);
                 else if (n.endsWith("Gradient")) grad = null;
+                else if (defining(n)) defs--;
             }
         }
+    }
+
+    private static boolean defining(String n) {
+        return n.equals("defs") || n.equals("clipPath") || n.equals("mask") || n.equals("symbol");
     }
 
     private static HashMap<String, String> attrs(XmlPullParser xp) {

@@ -63,6 +63,25 @@ public class Ps2SkinTest {
     }
 
     @Test
+    public void shapesThatOnlyDefineAClipMaskOrSymbolAreNotDrawn() throws Exception {
+        Ps2Svg svg = new Ps2Svg();
+        java.lang.reflect.Method parse = Ps2Svg.class.getDeclaredMethod("parse", java.io.InputStream.class);
+        java.lang.reflect.Method finish = Ps2Svg.class.getDeclaredMethod("finish");
+        parse.setAccessible(true);
+        finish.setAccessible(true);
+        parse.invoke(svg, new java.io.ByteArrayInputStream(("<svg viewBox='0 0 10 10'><defs>"
+                + "<clipPath id='c'><rect width='10' height='10'/></clipPath><mask id='m'><circle cx='5' cy='1' r='1'/></mask>"
+                + "<symbol id='s'><path d='M0 0h10v2h-10z'/></symbol></defs><rect x='4' y='4' width='2' height='2' fill='#fff'/>"
+                + "</svg>").getBytes("UTF-8")));
+        finish.invoke(svg);
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        svg.draw(new Canvas(bitmap), new RectF(0, 0, 100, 100), "base", 256, 0);
+        assertEquals(0xFFFFFFFF, bitmap.getPixel(50, 50));
+        assertEquals(0, bitmap.getPixel(10, 90));
+        assertEquals(0, bitmap.getPixel(50, 10));
+    }
+
+    @Test
     public void colorsExpandShortHexAndKnowNoneAndBlackForUnknown() {
         assertEquals(0xFFFF8800, Ps2Svg.color("#f80"));
         assertEquals(0, Ps2Svg.color("none"));
