@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,8 +110,9 @@ final class Updater {
     private void install(UpdateRules.Candidate pick) {
         File apk = new File(activity.getCacheDir(), UpdateRules.APK_NAME);
         try {
-            copy(open(pick.apkUrl), new FileOutputStream(apk));
-            if (apk.length() != pick.size || !pick.sha256.equalsIgnoreCase(sha256(apk))) {
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+            copy(new DigestInputStream(open(pick.apkUrl), sha256), new FileOutputStream(apk));
+            if (apk.length() != pick.size || !pick.sha256.equalsIgnoreCase(hex(sha256.digest()))) {
                 apk.delete();
                 toast(Tr.tr("The update did not pass its check and was not installed."));
                 return;
@@ -153,15 +155,9 @@ final class Updater {
         }
     }
 
-    private static String sha256(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[65536];
-            int n;
-            while ((n = in.read(buffer)) > 0) digest.update(buffer, 0, n);
-        }
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) hex.append(String.format("%02x", b));
+        for (byte b : bytes) hex.append(String.format("%02x", b));
         return hex.toString();
     }
 }
