@@ -33,13 +33,12 @@ public final class UpdateReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_SUCCESS) return;
 
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        // The cast to Object lets the fallback be the numeric status when the installer sent no
-        // message.
+        // The numeric status stands in when the installer sent no message.
         Toast.makeText(context,
                 status == PackageInstaller.STATUS_FAILURE_ABORTED
                         ? Tr.tr("The update was cancelled.")
                         : Tr.tr("The update could not be installed: ")
-                        + (message != null ? message : (Object) status),
+                        + (message != null ? message : status),
                 Toast.LENGTH_LONG).show();
     }
 }
