@@ -39,7 +39,7 @@ public final class Ps2Settings extends View {
         sectionPaint.setColor(GOLD); sectionPaint.setFakeBoldText(true);
         sectionPaint.setLetterSpacing(0.12f);
         rowPaint.setColor(0xFFFFFFFF);
-        subPaint.setColor(0x99FFFFFF);
+        subPaint.setColor(MUTED);
         valuePaint.setColor(GOLD);
         // The panel starts hidden until show() is called.
         setVisibility(GONE);
@@ -112,7 +112,7 @@ public final class Ps2Settings extends View {
         telegramBtn.set(helpBtn.left - pw * 0.012f - btn, by, helpBtn.left - pw * 0.012f, by + btn);
 
         // Three pages; the tabs stay under the header while the page below them scrolls.
-        float tabH = lh * 0.085f, tabW = (pw * 0.2f), gap = pw * 0.012f;
+        float tabH = lh * 0.085f, tabW = pw * 0.2f, gap = pw * 0.012f;
         float tabTop = dividerY + lh * 0.02f;
         for (int i = 0; i < TABS; i++)
             tabRects[i].set(colL0 + i * (tabW + gap), tabTop, colL0 + i * (tabW + gap) + tabW, tabTop + tabH);
@@ -253,14 +253,13 @@ public final class Ps2Settings extends View {
     @Override protected void onDraw(Canvas c) {
         if (!open) return;
         if (helpOpen) { drawHelp(c); return; }
-        float u = lu;
         // Sizes are reapplied on every draw. The draw helpers change alignment, colour and bold on
         // the shared paints, and each one puts them back to left-aligned white for the next
         // helper.
-        setPaintSizes(u);
+        setPaintSizes(lu);
         fill.setColor(0xB8000000);
         c.drawRect(0, 0, getWidth(), getHeight(), fill);
-        float corner = u * 0.035f;
+        float corner = lu * 0.035f;
         fill.setColor(CARD);
         c.drawRoundRect(panel, corner, corner, fill);
         line.setColor(0x33FFFFFF);
@@ -269,9 +268,9 @@ public final class Ps2Settings extends View {
 
         // Header: gold bar, title, Telegram and help icons, Done.
         fill.setColor(GOLD);
-        c.drawRoundRect(colL0, headerY - lh * 0.05f, colL0 + u * 0.008f, headerY + lh * 0.008f, 4f, 4f, fill);
+        c.drawRoundRect(colL0, headerY - lh * 0.05f, colL0 + lu * 0.008f, headerY + lh * 0.008f, 4f, 4f, fill);
         titlePaint.setTextAlign(Paint.Align.LEFT);
-        c.drawText(tr("Settings"), colL0 + u * 0.025f, headerY, titlePaint);
+        c.drawText(tr("Settings"), colL0 + lu * 0.025f, headerY, titlePaint);
         drawIconButton(c, telegramBtn, true);
         drawIconButton(c, helpBtn, false);
         fill.setColor(GOLD);
@@ -428,7 +427,7 @@ public final class Ps2Settings extends View {
     private void drawSwitchRow(Canvas c, RectF r, String title, String sub, boolean on, boolean ask) {
         drawRowBase(c, r, ask);
         // Reserves room for the toggle, which is 0.72 of the row height wide, plus a gap.
-        drawRowTexts(c, r, title, sub, ask, r.height() * 0.96000004f);
+        drawRowTexts(c, r, title, sub, ask, r.height() * (0.72f + 0.24f));
         float sw = r.height() * 0.40f, sx = r.right - rowPad(r), sx0 = sx - sw * 1.8f;
         float sy = r.centerY(), sh = sw / 2f;
         fill.setColor(on ? GOLD : 0x33FFFFFF);
@@ -473,9 +472,9 @@ public final class Ps2Settings extends View {
         rowPaint.setTextAlign(Paint.Align.LEFT);
         c.drawText(fit(title, rowPaint, avail), x, ty + rowPaint.getTextSize() * 0.82f, rowPaint);
         subPaint.setTextAlign(Paint.Align.LEFT);
-        subPaint.setColor(ask ? GOLD : 0x99FFFFFF);
+        subPaint.setColor(ask ? GOLD : MUTED);
         c.drawText(fit(sub, subPaint, avail), x, ty + rowPaint.getTextSize() + subPaint.getTextSize() * 0.10f + subPaint.getTextSize() * 0.85f, subPaint);
-        subPaint.setColor(0x99FFFFFF);
+        subPaint.setColor(MUTED);
     }
 
     /** A round icon button: the Telegram paper plane, or the help question mark. */
@@ -513,15 +512,14 @@ public final class Ps2Settings extends View {
     }
 
     private void drawHelp(Canvas c) {
-        float u = lu;
-        setPaintSizes(u);
+        setPaintSizes(lu);
         fill.setColor(0xDD000000);
         c.drawRect(0, 0, getWidth(), getHeight(), fill);
         fill.setColor(CARD);
-        c.drawRoundRect(panel, u * 0.035f, u * 0.035f, fill);
+        c.drawRoundRect(panel, lu * 0.035f, lu * 0.035f, fill);
         line.setColor(0x33FFFFFF);
         line.setStrokeWidth(2f);
-        c.drawRoundRect(panel, u * 0.035f, u * 0.035f, line);
+        c.drawRoundRect(panel, lu * 0.035f, lu * 0.035f, line);
         titlePaint.setTextAlign(Paint.Align.LEFT);
         c.drawText(tr("How to play"), colL0, headerY, titlePaint);
         String[][] rows = {
