@@ -133,10 +133,10 @@ public final class Ps2Pad extends View {
     private final SharedPreferences prefs, skinPrefs;
     private int opacity = 50;
     /**
-     * fm = opacity * 256 / 50, so 10 → 51 and 100 → 512; pressed art uses at least 256, and glyphs
-     * are capped at 256.
+     * artAlpha = opacity * 256 / 50, so 10 → 51 and 100 → 512; pressed art uses at least 256, and
+     * glyphs are capped at 256.
      */
-    private int fm = 256;  // opacity 50 → 1.0; the glyph/art alpha factor, *256 int math
+    private int artAlpha = 256;  // opacity 50 → 1.0; the glyph/art alpha factor, *256 int math
 
     // When enabled, holding R1 slides the stick to a smaller spot out of the way.
     private boolean awayOn;
@@ -184,7 +184,7 @@ public final class Ps2Pad extends View {
         dpadMode = prefs.getBoolean("dpad", false);
         awayOn = skinPrefs.getBoolean("r1stick", true);
         opacity = prefs.getInt("opacity", 50);
-        fm = fancyFactor(opacity);
+        artAlpha = fancyFactor(opacity);
         // saved layout (normalized center + size) overrides the default
         // anchor math
         for (Control[] g : new Control[][] {PS2_ALL, FANCY_ALL})
@@ -208,7 +208,7 @@ public final class Ps2Pad extends View {
         text.setFakeBoldText(true);
         // Default skin: Fancy PS2, except when the stick art is missing it
         // falls back to the original PS2. A user's explicit "ps2" choice sticks.
-        useSkin("ps2".equals(skinPrefs.getString("skin", "fancy")) || !Ps2Svg.get(ctx, "stick").ok ? false : true);
+        useSkin(!"ps2".equals(skinPrefs.getString("skin", "fancy")) && Ps2Svg.get(ctx, "stick").ok);
         setFocusable(false);
     }
 
@@ -254,7 +254,7 @@ public final class Ps2Pad extends View {
     void setOpacity(int o) {
         // Clamped to 10–100 before saving.
         opacity = Math.max(10, Math.min(100, o));
-        fm = fancyFactor(opacity);
+        artAlpha = fancyFactor(opacity);
         prefs.edit().putInt("opacity", opacity).apply();
         invalidate();
     }
@@ -407,21 +407,21 @@ public final class Ps2Pad extends View {
         // Only when the fan sits at its native spot — a moved face control hides
         // its fan quadrant, so drawing a static fan would paint it back.
         if (crossCtl != null) {
-            boolean native_ = true;
+            boolean fanInPlace = true;
             // Face buttons occupy the 0xF000 bits; moving or resizing any of them suppresses the
             // fan.
-            for (Control c : controls) if ((c.mask & 0xF000) != 0 && (c.cx >= 0 || c.size != 1f)) native_ = false;
-            if (native_) fanArt.draw(cv, crossCtl.box, "base", fm, 0);
+            for (Control c : controls) if ((c.mask & 0xF000) != 0 && (c.cx >= 0 || c.size != 1f)) fanInPlace = false;
+            if (fanInPlace) fanArt.draw(cv, crossCtl.box, "base", artAlpha, 0);
         }
-        stick.art.draw(cv, stickDraw, "base", fm, 0);
+        stick.art.draw(cv, stickDraw, "base", artAlpha, 0);
         // The glow ignores opacity, so the held stick is always visible.
         if (stickPointer >= 0) stick.art.draw(cv, stickDraw, "glow", 256, 0);
         if (dpadMode) {
             if (stickPointer >= 0) {                 // only the active directions
-                if ((buttons & UP)    != 0) dpadArt.draw(cv, stickDraw, "up", Math.max(fm, 256), 0);
-                if ((buttons & DOWN)  != 0) dpadArt.draw(cv, stickDraw, "down", Math.max(fm, 256), 0);
-                if ((buttons & LEFT)  != 0) dpadArt.draw(cv, stickDraw, "left", Math.max(fm, 256), 0);
-                if ((buttons & RIGHT) != 0) dpadArt.draw(cv, stickDraw, "right", Math.max(fm, 256), 0);
+                if ((buttons & UP)    != 0) dpadArt.draw(cv, stickDraw, "up", Math.max(artAlpha, 256), 0);
+                if ((buttons & DOWN)  != 0) dpadArt.draw(cv, stickDraw, "down", Math.max(artAlpha, 256), 0);
+                if ((buttons & LEFT)  != 0) dpadArt.draw(cv, stickDraw, "left", Math.max(artAlpha, 256), 0);
+                if ((buttons & RIGHT) != 0) dpadArt.draw(cv, stickDraw, "right", Math.max(artAlpha, 256), 0);
             }
         } else {
             float kr = stickR * 0.40f;
@@ -429,7 +429,7 @@ public final class Ps2Pad extends View {
             float kx = stickCx + (knobX - stickCx) * 0.6f;   // nipple moves, not the whole knob
             float ky = stickCy + (knobY - stickCy) * 0.6f;
             knobBox.set(kx - kr, ky - kr, kx + kr, ky + kr);
-            knobArt.draw(cv, knobBox, "base", fm, 0);
+            knobArt.draw(cv, knobBox, "base", artAlpha, 0);
         }
         drawFancyControl(cv, menu, false);
         for (Control c : controls) drawFancyControl(cv, c, (buttons & c.mask) != 0);
@@ -443,9 +443,9 @@ public final class Ps2Pad extends View {
         cv.save();
         // Scaling about the center keeps the pressed button in place.
         if (pressed) cv.scale(0.94f, 0.94f, b.centerX(), b.centerY());
-        c.art.draw(cv, b, pressed ? "down" : "base", pressed ? Math.max(fm, 256) : fm, 0);
+        c.art.draw(cv, b, pressed ? "down" : "base", pressed ? Math.max(artAlpha, 256) : artAlpha, 0);
         if (c.glyph != null)            // tint the glyph dark when held
-            c.glyph.draw(cv, c.glyphBox, "base", Math.min(256, pressed ? Math.max(fm, 256) : fm),
+            c.glyph.draw(cv, c.glyphBox, "base", Math.min(256, pressed ? Math.max(artAlpha, 256) : artAlpha),
                 pressed ? DARK : WHITE);
         cv.restore();
     }
@@ -516,7 +516,7 @@ public final class Ps2Pad extends View {
         line.setStrokeWidth(2);
         cv.drawRoundRect(lePanel, side * 0.03f, side * 0.03f, line);
         line.setStrokeWidth(2f * dp);
-        text.setColor(0xFFFFFFFF);
+        text.setColor(WHITE);
         text.setFakeBoldText(false);
         text.setTextSize(side * 0.034f);
         cv.drawText(Tr.tr("Drag a control to move it"), lePanel.centerX(), lePanel.top + side * 0.055f, text);
@@ -532,13 +532,13 @@ public final class Ps2Pad extends View {
         }
         fill.setColor(0xFFE8C15A);
         cv.drawRoundRect(leDone, leDone.height() / 2f, leDone.height() / 2f, fill);
-        text.setColor(0xFFFFFFFF);
+        text.setColor(WHITE);
         text.setTextSize(side * 0.034f);
         float ty = text.getTextSize() * 0.35f;
         cv.drawText("–", leMinus.centerX(), leMinus.centerY() + ty, text);
         cv.drawText("+", lePlus.centerX(), lePlus.centerY() + ty, text);
         cv.drawText(Tr.tr("Reset"), leReset.centerX(), leReset.centerY() + ty, text);
-        text.setColor(0xFF1A1A1A);
+        text.setColor(DARK);
         cv.drawText(Tr.tr("Done"), leDone.centerX(), leDone.centerY() + ty, text);
         text.setFakeBoldText(true);
     }
