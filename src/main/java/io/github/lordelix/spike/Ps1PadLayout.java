@@ -293,10 +293,9 @@ public final class Ps1PadLayout {
         // A pill is a stadium: end-cap radius hh, with a straight run of hw - hh either side of
         // centre. With h = 1000, START has hw 85 and hh 40, so a touch at dx 100, dy 0 gives ex 55
         // and reach 1.375, which misses at HIT_SLOP 1.3.
-        float r = hh;
-        float inner = hw - r;
+        float inner = hw - hh;
         float ex = Math.max(0f, dx - inner);
-        return (float) Math.sqrt(ex * ex + dy * dy) / r;
+        return (float) Math.sqrt(ex * ex + dy * dy) / hh;
     }
 
     /**

@@ -86,7 +86,7 @@ public final class Ps2Setup {
      */
     public static File resolveDisc(String disc, String folder, File defaultDir) {
         if (disc != null) { File f = new File(disc); if (f.isFile()) return f; }
-        if (folder != null) { File d = new File(folder); File found = findIn(d); if (found != null) return found; }
+        if (folder != null) { File found = findIn(new File(folder)); if (found != null) return found; }
         return findIn(defaultDir);
     }
 
@@ -95,8 +95,8 @@ public final class Ps2Setup {
         // Search order: the folder itself, then images directly in it, then its direct subfolders
         // in sorted order; nothing deeper is searched.
         if (isDiscFolder(dir)) return dir;
-        File low = firstImage(dir);
-        if (low != null) return low;
+        File image = firstImage(dir);
+        if (image != null) return image;
         File[] list = dir.listFiles();
         if (list != null) {
             // Sorting by path makes the pick repeatable whatever order the file system lists
@@ -105,8 +105,8 @@ public final class Ps2Setup {
             for (File child : list) {
                 if (!child.isDirectory()) continue;
                 if (isDiscFolder(child)) return child;
-                low = firstImage(child);
-                if (low != null) return low;
+                image = firstImage(child);
+                if (image != null) return image;
             }
         }
         return null;

@@ -190,7 +190,7 @@ final class Ps2Toolchain {
 
     private static String readLink(File file) {
         try {
-            return android.system.Os.readlink(file.getPath());
+            return Os.readlink(file.getPath());
         } catch (Exception e) {
             return "";
         }
