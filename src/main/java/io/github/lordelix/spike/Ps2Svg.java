@@ -419,8 +419,8 @@ final class Ps2Svg {
             // "url(#g1)" yields "g1". A missing ')' takes the rest of the string.
             String id = paint.substring(paint.indexOf('#') + 1, close < 0 ? paint.length() : close).trim();
             Grad g = grads.get(id);
-            Shader sh2 = g == null ? null : shader(g, bounds, m);
-            if (sh2 != null) p.setShader(sh2); else p.setColor(0xFF888888);
+            Shader gradient = g == null ? null : shader(g, bounds, m);
+            if (gradient != null) p.setShader(gradient); else p.setColor(0xFF888888);
         } else if (paint.equals("currentColor")) {
             // The paint's color is left unset until draw supplies the tint.
             if (fill) sh.fillTint = true; else sh.strokeTint = true;
